@@ -8,29 +8,39 @@ package app.daltenex.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
+import android.view.WindowInsets;
 import android.webkit.WebView;
+
+import androidx.lifecycle.Lifecycle;
 
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.Page.class, Device.NoServiceWorkers.class})
@@ -39,6 +49,7 @@ public abstract class Device {
   protected MainActivity activity;
   private int callbacks;
   private int read;
+  private final List<JSONObject> unclaimed = new ArrayList<>();
 
   @Before
   public void launch() {
@@ -55,38 +66,50 @@ public abstract class Device {
   /** Posts a page message as the page does and returns its callback id. */
   protected String post(String plugin, String method, String options) throws Exception {
     String id = String.valueOf(++callbacks);
-    JSONObject message = new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
-      .put("methodName", method).put("options", new JSONObject(options));
-    ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+    post(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+      .put("methodName", method).put("options", new JSONObject(options)).toString());
     return id;
   }
 
-  /** Calls a plugin method and waits up to 20 seconds for its reply. */
-  protected JSONObject call(String plugin, String method, String options) throws Exception {
-    return reply(post(plugin, method, options));
+  protected void post(String message) {
+    ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(message);
   }
 
-  /** The next reply to the given callback id that the bridge sent to the page. */
-  protected JSONObject reply(String id) throws Exception {
-    long deadline = System.currentTimeMillis() + 20000;
-    while (System.currentTimeMillis() < deadline) {
-      for (JSONObject reply : replies()) {
-        if (id.equals(reply.optString("callbackId"))) return reply;
+  /** Calls a plugin method and returns its reply. */
+  protected JSONObject call(String plugin, String method, String options) throws Exception {
+    String id = post(plugin, method, options);
+    JSONObject reply = reply(id, 20000);
+    if (reply == null) throw new AssertionError("no reply to " + plugin + "." + method);
+    return reply;
+  }
+
+  /** The next reply to the callback id that the bridge sends to the page within the time, or null. */
+  protected JSONObject reply(String id, long millis) throws Exception {
+    long deadline = System.currentTimeMillis() + millis;
+    do {
+      pump();
+      for (JSONObject reply : unclaimed) {
+        if (id.equals(reply.optString("callbackId"))) {
+          unclaimed.remove(reply);
+          return reply;
+        }
       }
       Thread.sleep(10);
-    }
-    throw new AssertionError("no reply to " + id);
+    } while (System.currentTimeMillis() < deadline);
+    return null;
   }
 
-  /** Runs the main looper and returns the replies and events that came since the last look. */
-  protected List<JSONObject> replies() throws Exception {
+  /** Runs the main looper and takes the replies and events that the bridge sent to the page. */
+  protected void pump() throws Exception {
     shadowOf(Looper.getMainLooper()).idle();
-    List<JSONObject> replies = new ArrayList<>();
     for (; read < Page.scripts.size(); read++) {
       String script = Page.scripts.get(read);
-      if (script.startsWith("window.Capacitor.fromNative(")) replies.add(new JSONObject(script.substring(28, script.length() - 1)));
+      if (script.startsWith("window.Capacitor.fromNative(")) received(new JSONObject(script.substring(28, script.length() - 1)));
     }
-    return replies;
+  }
+
+  protected void received(JSONObject reply) {
+    unclaimed.add(reply);
   }
 
   /** The page's answer to the pending query of the app, such as the back button's. */
@@ -94,6 +117,42 @@ public abstract class Device {
     ValueCallback<String> question = Page.question;
     Page.question = null;
     if (question != null) question.onReceiveValue(value);
+  }
+
+  /** The system back press. */
+  protected void back() {
+    activity.getOnBackPressedDispatcher().onBackPressed();
+  }
+
+  /** Turns the device to the other orientation. */
+  protected void rotate() {
+    boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+    controller.configurationChange();
+  }
+
+  /** The screen that the app started for a result finishes with ok or cancel. */
+  protected void finishStarted(boolean ok) {
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+  }
+
+  /** The user allows installs from this app. */
+  protected void allowInstalls() {
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+  }
+
+  /** The activity is destroyed; NativeApi's close, queued on its worker, is waited for. */
+  protected void quit() throws Exception {
+    ExecutorService worker = ReflectionHelpers.getField(activity.getBridge().getPlugin("NativeApi").getInstance(), "worker");
+    if (activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
+    controller.stop().destroy();
+    worker.awaitTermination(20, TimeUnit.SECONDS);
+  }
+
+  protected boolean systemBarsHidden() {
+    int bars = WindowInsets.Type.systemBars();
+    return (activity.getWindow().getInsetsController().getRequestedVisibleTypes() & bars) != bars;
   }
 
   /** The page's side of the web view: every evaluated script, and the one query awaiting an answer. */
