@@ -22,3 +22,8 @@ aapt package -f -x -M $t/lstar/AndroidManifest.xml -S $t/lstar/res -F $t/lstar.a
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $cap/res $res \
   -A src/main/assets -A $cap/assets -I $framework -I $t/lstar.apk -F $t/resources.ap_ -J $t/r \
   --custom-package com.getcapacitor.android --extra-packages androidx.activity:androidx.appcompat:androidx.appcompat.resources:androidx.coordinatorlayout:androidx.core:androidx.fragment:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate:androidx.startup
+# The stand-ins' key (HTTPS for the example hosts, and the signer of the update APK) and that APK.
+[ -f $t/stubs.p12 ] || keytool -genkeypair -keystore $t/stubs.p12 -storetype PKCS12 -storepass stubpass -alias stubs \
+  -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs -ext san=dns:app-updates.example,dns:streaming-backend.example,dns:localhost
+aapt package -f -M stubs/update/AndroidManifest.xml -I $framework -F $t/update-unsigned.apk
+apksigner sign --ks $t/stubs.p12 --ks-pass pass:stubpass --v4-signing-enabled false --in $t/update-unsigned.apk --out $t/update.apk

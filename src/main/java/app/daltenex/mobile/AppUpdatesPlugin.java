@@ -104,8 +104,9 @@ public class AppUpdatesPlugin extends Plugin {
   @PluginMethod
   public void download(PluginCall call) {
     Uri uri = Uri.parse(call.getString("url", ""));
-    // The development source must match scheme, host, port and path exactly.
-    boolean localhost = "http".equals(uri.getScheme()) && "192.168.1.62".equals(uri.getHost()) && uri.getPort() == 4317 && "/download/android".equals(uri.getPath());
+    // The development source must match scheme, host, port and path exactly. Its host is the
+    // daltenex.devHost system property, 192.168.1.62 unless set.
+    boolean localhost = "http".equals(uri.getScheme()) && System.getProperty("daltenex.devHost", "192.168.1.62").equals(uri.getHost()) && uri.getPort() == 4317 && "/download/android".equals(uri.getPath());
     String path = uri.getEncodedPath();
     // The release source needs https and no explicit port (-1). Its file name must hold three
     // dot-separated numbers of one to five digits, such as Daltenex-1.2.3.apk.

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -24,6 +26,12 @@ import androidx.lifecycle.Lifecycle;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -36,14 +44,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Page.class, Device.NoServiceWorkers.class})
+@Config(shadows = {Device.Page.class, Device.NoServiceWorkers.class, Device.HeapApkSource.class})
 public abstract class Device {
   protected ActivityController<MainActivity> controller;
   protected MainActivity activity;
@@ -52,15 +62,27 @@ public abstract class Device {
   private final List<JSONObject> unclaimed = new ArrayList<>();
 
   @Before
-  public void launch() {
+  public void launch() throws Exception {
     Page.scripts.clear();
     Page.question = null;
     PackageInfo provider = new PackageInfo();
     provider.packageName = "com.google.android.webview";
     provider.versionName = "131.0.6778.200";
     ShadowWebView.setCurrentWebViewPackage(provider);
+    StandIns.start();
+    // The installed app is signed with the stand-ins' key, as the update APK that they serve is.
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream("target/stubs.p12")) {
+      keys.load(in, "stubpass".toCharArray());
+    }
+    signWith(new Signature(keys.getCertificate("stubs").getEncoded()));
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
+  }
+
+  protected void signWith(Signature signature) {
+    PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+    shadowOf(packages).getInternalMutablePackageInfo("app.daltenex.mobile").signatures = new Signature[] {signature};
   }
 
   /** Posts a page message as the page does and returns its callback id. */
@@ -167,6 +189,22 @@ public abstract class Device {
       super.evaluateJavascript(script, callback);
       scripts.add(script);
       if (callback != null) question = callback;
+    }
+  }
+
+  /** Feeds the APK signature digester from a heap buffer: the real source maps memory that the JVM refuses. */
+  @Implements(className = "android.util.apk.MemoryMappedFileDataSource")
+  public static class HeapApkSource {
+    @RealObject private Object real;
+
+    @Implementation
+    protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester, long offset, int size) throws Exception {
+      ByteBuffer buffer = ByteBuffer.allocate(size);
+      long start = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
+      FileChannel file = new FileInputStream(ReflectionHelpers.<FileDescriptor>getField(real, "mFd")).getChannel();
+      while (buffer.hasRemaining() && file.read(buffer, start + buffer.position()) >= 0) {}
+      buffer.flip();
+      ReflectionHelpers.callInstanceMethod(digester, "consume", ReflectionHelpers.ClassParameter.from(ByteBuffer.class, buffer));
     }
   }
 
