@@ -179,8 +179,8 @@ final class NativeApiTransport {
 
     // Proxies one local HTTP request from the player to the authorized upstream stream.
     private void serve(Socket socket){
-        // headers records whether a response head was written, so the error path sends its 503
-        // only before that point.
+        // headers records whether a response head was written, so the error path sends its status
+        // (an ApiException's, else 503) only before that point.
         HttpURLConnection c=null; boolean headers=false;
         try{
             // n is shared across all lines, so the request line and headers together stay within
@@ -212,7 +212,7 @@ final class NativeApiTransport {
             // The copy ends when upstream finishes or when cancelStreams closes the socket or
             // connection.
             try(InputStream body=c.getInputStream()){ byte[] b=new byte[32768]; int size; while((size=body.read(b))!=-1) out.write(b,0,size); }
-        }catch(Exception ignored){ if(!headers&&!socket.isClosed()){ try{ socket.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nConnection: close\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII)); }catch(IOException ignoredToo){} }
+        }catch(Exception error){ if(!headers&&!socket.isClosed()){ try{ socket.getOutputStream().write(("HTTP/1.1 "+(error instanceof ApiException?((ApiException)error).status:503)+" Unavailable\r\nConnection: close\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII)); }catch(IOException ignoredToo){} }
         }finally{ if(c!=null){ connections.remove(c); c.disconnect(); } sockets.remove(socket); try{ socket.close(); }catch(IOException ignoredClose){} }
     }
     private void cancelStreams(){ for(Socket socket:sockets) try{ socket.close(); }catch(IOException ignored){} for(HttpURLConnection connection:connections) connection.disconnect(); }

@@ -29,6 +29,8 @@ import com.getcapacitor.MessageHandler;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.KeyStore;
@@ -162,6 +164,14 @@ public abstract class Device {
   /** The user allows installs from this app. */
   protected void allowInstalls() {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+  }
+
+  /** The web view's player fetching a URL, such as the loopback proxy's stream. */
+  protected HttpURLConnection get(String method, String url, String range) throws Exception {
+    HttpURLConnection player = (HttpURLConnection) new URL(url).openConnection();
+    player.setRequestMethod(method);
+    if (range != null) player.setRequestProperty("Range", range);
+    return player;
   }
 
   /** The activity is destroyed; NativeApi's close, queued on its worker, is waited for. */

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -73,6 +75,16 @@ public class Start extends Device {
       case "resume" -> controller.resume();
       case "allow-installs" -> allowInstalls();
       case "return" -> finishStarted("ok".equals(words[1]));
+      case "get" -> {
+        HttpURLConnection player = get("GET", words[1], words.length > 2 ? words[2] : null);
+        int status = player.getResponseCode();
+        InputStream body = status < 400 ? player.getInputStream() : player.getErrorStream();
+        StringBuilder shown = new StringBuilder("player: " + status);
+        for (String key : new String[] {"Content-Type", "Content-Length", "Content-Range", "Accept-Ranges"}) {
+          if (player.getHeaderField(key) != null) shown.append(", ").append(key).append(": ").append(player.getHeaderField(key));
+        }
+        System.out.println(shown + ", " + (body == null ? 0 : body.readAllBytes().length) + " bytes");
+      }
       default -> {
         // A page message: its reply is awaited a moment, so that a script of lines keeps its order.
         post(line);
