@@ -105,7 +105,8 @@ public class AppUpdatesTest extends Device {
     java.io.File apk = new java.io.File(activity.getCacheDir(), "updates/Daltenex.apk");
     for (String field : new String[] {"size", "sha256"}) {
       JSONObject manifest = manifest();
-      manifest.put(field, field.equals("size") ? (Object) (manifest.getInt("size") + 1) : manifest.getString("sha256").replace('a', 'b').replace('0', '1'));
+      String sha256 = manifest.getString("sha256");
+      manifest.put(field, field.equals("size") ? (Object) (manifest.getInt("size") + 1) : (sha256.startsWith("0") ? "1" : "0") + sha256.substring(1));
       assertEquals("Файл повреждён или версия на сервере изменилась. Повторите проверку обновлений", error(call("AppUpdates", "download", manifest.toString())));
       assertFalse(apk.exists());
     }

@@ -96,6 +96,7 @@ public class Start extends Device {
   @Override
   protected void received(JSONObject reply) {
     System.out.println("page <- " + reply);
+    super.received(reply);
   }
 
   /** Prints the replies and events that reached the page, then what changed on the device. */
