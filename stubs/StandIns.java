@@ -24,6 +24,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +48,8 @@ final class StandIns {
   /** Guest token to its expiry time, and session id to the session with the token that owns it. */
   static final Map<String, Long> guests = new ConcurrentHashMap<>();
   static final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+  /** The stand-ins' key, alias "stubs": it serves HTTPS and signs the update APK. */
+  static KeyStore keys;
   private static HttpsServer https;
   private static HttpServer http;
 
@@ -54,7 +57,7 @@ final class StandIns {
 
   static synchronized void start() throws Exception {
     if (https != null) return;
-    KeyStore keys = KeyStore.getInstance("PKCS12");
+    keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream("target/stubs.p12")) {
       keys.load(in, "stubpass".toCharArray());
     }
@@ -176,7 +179,7 @@ final class StandIns {
       if (!bytes.group(2).isEmpty()) last = Math.min(last, Long.parseLong(bytes.group(2)));
     }
     if (first > last) return send(exchange, 416, new JSONObject().put("error", "bad range"));
-    byte[] part = java.util.Arrays.copyOfRange(media, (int) first, (int) last + 1);
+    byte[] part = Arrays.copyOfRange(media, (int) first, (int) last + 1);
     return send(exchange, 206, "video/mp4", part, "bytes " + first + "-" + last + "/" + media.length);
   }
 

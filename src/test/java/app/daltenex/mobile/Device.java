@@ -28,12 +28,10 @@ import com.getcapacitor.MessageHandler;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -73,11 +71,7 @@ public abstract class Device {
     ShadowWebView.setCurrentWebViewPackage(provider);
     StandIns.start();
     // The installed app is signed with the stand-ins' key, as the update APK that they serve is.
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream("target/stubs.p12")) {
-      keys.load(in, "stubpass".toCharArray());
-    }
-    signWith(new Signature(keys.getCertificate("stubs").getEncoded()));
+    signWith(new Signature(StandIns.keys.getCertificate("stubs").getEncoded()));
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
   }

@@ -103,9 +103,10 @@ public class Start extends Device {
   private void report() throws Exception {
     pump();
     for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-      Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+      // A chooser is shown with the intent that it offers.
+      Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class), shown = inner == null ? intent : inner;
       System.out.println("started: " + intent.getAction() + (inner == null ? "" : " of " + inner.getAction()) + " type=" +
-        (inner == null ? intent : inner).getType() + " data=" + (inner == null ? intent : inner).getData() + " flags=" + intent.getFlags());
+        shown.getType() + " data=" + shown.getData() + " flags=" + intent.getFlags());
     }
     String now = "task in back: " + shadowOf(activity).isTaskMovedToBack() + ", volume keys stream: " +
       activity.getVolumeControlStream() + ", system bars hidden: " + systemBarsHidden();
