@@ -55,12 +55,12 @@ final class NativeApiTransport {
      * Both are injected through the second constructor, so the connections and the expiry time can
      * be substituted.
      */
-    private final ConnectionFactory factory; private final java.util.function.LongSupplier clock;
+    private final ConnectionFactory factory; private final LongSupplier clock;
     // uncertain: a start request was sent but its outcome on the server is unknown
     private String bearer, session; private long expiresAt; private boolean uncertain, closed; private volatile ServerSocket listener;
 
     NativeApiTransport(){ this(u -> (HttpURLConnection)u.openConnection(), System::currentTimeMillis); }
-    NativeApiTransport(ConnectionFactory f, java.util.function.LongSupplier c){ localToken = token(); factory=f; clock=c; }
+    NativeApiTransport(ConnectionFactory f, LongSupplier c){ localToken = token(); factory=f; clock=c; }
     /**
      * 32 random bytes become a 64-character lowercase hex path secret. Masking with 255 stops
      * negative bytes from sign-extending, so each byte prints as exactly two digits.
