@@ -212,8 +212,8 @@ final class NativeApiTransport {
             // The copy ends when upstream finishes or when cancelStreams closes the socket or
             // connection.
             try(InputStream body=c.getInputStream()){ byte[] b=new byte[32768]; int size; while((size=body.read(b))!=-1) out.write(b,0,size); }
-        }catch(Exception error){ if(!headers&&!socket.isClosed()){ try{ socket.getOutputStream().write(("HTTP/1.1 "+(error instanceof ApiException?((ApiException)error).status:503)+" Unavailable\r\nConnection: close\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII)); }catch(IOException ignoredToo){} }
-        }finally{ if(c!=null){ connections.remove(c); c.disconnect(); } sockets.remove(socket); try{ socket.close(); }catch(IOException ignoredClose){} }
+        }catch(Exception error){ if(!headers&&!socket.isClosed()){ try{ socket.getOutputStream().write(("HTTP/1.1 "+(error instanceof ApiException api?api.status:503)+" Unavailable\r\nConnection: close\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII)); }catch(IOException ignored){} }
+        }finally{ if(c!=null){ connections.remove(c); c.disconnect(); } sockets.remove(socket); try{ socket.close(); }catch(IOException ignored){} }
     }
     private void cancelStreams(){ for(Socket socket:sockets) try{ socket.close(); }catch(IOException ignored){} for(HttpURLConnection connection:connections) connection.disconnect(); }
     /**
