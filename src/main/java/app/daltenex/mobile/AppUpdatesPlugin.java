@@ -106,7 +106,7 @@ public class AppUpdatesPlugin extends Plugin {
     Uri uri = Uri.parse(call.getString("url", ""));
     // The development source must match scheme, host, port and path exactly. Its host is the
     // daltenex.devHost system property, 192.168.1.62 unless set.
-    boolean localhost = "http".equals(uri.getScheme()) && System.getProperty("daltenex.devHost", "192.168.1.62").equals(uri.getHost()) && uri.getPort() == 4317 && "/download/android".equals(uri.getPath());
+    boolean development = "http".equals(uri.getScheme()) && System.getProperty("daltenex.devHost", "192.168.1.62").equals(uri.getHost()) && uri.getPort() == 4317 && "/download/android".equals(uri.getPath());
     String path = uri.getEncodedPath();
     // The release source needs https and no explicit port (-1). Its file name must hold three
     // dot-separated numbers of one to five digits, such as Daltenex-1.2.3.apk.
@@ -116,7 +116,7 @@ public class AppUpdatesPlugin extends Plugin {
       path != null && path.matches("/downloads/android/Kinoport-[0-9]{1,5}\\.[0-9]{1,5}\\.[0-9]{1,5}\\.apk");
     // User info, a query or a fragment is refused even when host and path pass, so the fetched URL
     // equals the checked one.
-    if ((!localhost && !production) || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null) {
+    if ((!development && !production) || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null) {
       call.reject("Недопустимый адрес обновления");
       return;
     }
