@@ -104,10 +104,8 @@ final class StandIns {
     String path = exchange.getRequestURI().getPath();
     byte[] apk = Files.readAllBytes(APK);
     if (path.equals("/downloads/android-release.json")) {
-      StringBuilder sha256 = new StringBuilder();
-      for (byte value : MessageDigest.getInstance("SHA-256").digest(apk)) sha256.append(String.format("%02x", value & 0xff));
       JSONObject manifest = new JSONObject(Files.readString(Path.of("stubs/android-release.json")));
-      return send(exchange, 200, manifest.put("size", apk.length).put("sha256", sha256));
+      return send(exchange, 200, manifest.put("size", apk.length).put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk))));
     }
     if (path.equals("/download/android") || path.matches("/downloads/android/[^/]+\\.apk")) {
       return send(exchange, 200, "application/vnd.android.package-archive", apk, null);
@@ -132,7 +130,7 @@ final class StandIns {
       return send(exchange, 200, new JSONObject().put("items", page).put("total", items.size()).put("offset", offset).put("limit", limit));
     }
     if (method.equals("POST") && path.equals("/native/v1/guests")) {
-      String token = hex(32);
+      String token = random(32);
       long expiresAt = System.currentTimeMillis() + 3_600_000L;
       guests.put(token, expiresAt);
       return send(exchange, 200, new JSONObject().put("token", token).put("expiresAt", expiresAt));
@@ -143,7 +141,7 @@ final class StandIns {
     if (method.equals("POST") && path.equals("/native/v1/play")) {
       String releaseId = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).optString("releaseId");
       if (catalogue().stream().noneMatch(item -> item.optString("id").equals(releaseId))) return send(exchange, 404, new JSONObject().put("error", "unknown release"));
-      JSONObject session = new JSONObject().put("id", hex(24)).put("releaseId", releaseId).put("state", "playing").put("files", 1);
+      JSONObject session = new JSONObject().put("id", random(24)).put("releaseId", releaseId).put("state", "playing").put("files", 1);
       sessions.put(session.getString("id"), new JSONObject(session.toString()).put("token", token));
       return send(exchange, 200, session);
     }
@@ -190,11 +188,16 @@ final class StandIns {
     return list;
   }
 
-  private static String hex(int size) {
+  /** Lowercase hex of that many random bytes. */
+  private static String random(int size) {
     byte[] random = new byte[size];
     new SecureRandom().nextBytes(random);
+    return hex(random);
+  }
+
+  private static String hex(byte[] bytes) {
     StringBuilder text = new StringBuilder();
-    for (byte value : random) text.append(String.format("%02x", value & 0xff));
+    for (byte value : bytes) text.append(String.format("%02x", value & 0xff));
     return text.toString();
   }
 
