@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.provider.Settings;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +32,7 @@ public class AppUpdatesTest extends Device {
     assertEquals("1.1", manifest.getString("versionName"));
     assertEquals("http://127.0.0.1:4317/download/android", manifest.getString("url"));
     assertTrue(manifest.getString("sha256").matches("[0-9a-f]{64}"));
-    assertEquals(java.nio.file.Files.size(StandIns.APK), manifest.getLong("size"));
+    assertEquals(Files.size(StandIns.APK), manifest.getLong("size"));
   }
 
   @Test
@@ -102,7 +106,7 @@ public class AppUpdatesTest extends Device {
 
   @Test
   public void aFileOfAnotherSizeOrHashIsDeletedAndFreesTheNextDownload() throws Exception {
-    java.io.File apk = new java.io.File(activity.getCacheDir(), "updates/Daltenex.apk");
+    File apk = new File(activity.getCacheDir(), "updates/Daltenex.apk");
     for (String field : new String[] {"size", "sha256"}) {
       JSONObject manifest = manifest();
       String sha256 = manifest.getString("sha256");
@@ -118,7 +122,7 @@ public class AppUpdatesTest extends Device {
   public void anotherVersionOrAnotherSignerIsRefused() throws Exception {
     String refused = "APK не подходит: версия, приложение или подпись отличаются";
     assertEquals(refused, error(call("AppUpdates", "download", manifest().put("versionCode", 3).toString())));
-    signWith(new android.content.pm.Signature("308201"));
+    signWith(new Signature("308201"));
     assertEquals(refused, error(call("AppUpdates", "download", manifest().toString())));
   }
 }

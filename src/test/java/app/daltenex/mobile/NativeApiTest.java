@@ -21,13 +21,17 @@ public class NativeApiTest extends Device {
     return call("NativeApi", "request", options);
   }
 
+  private String connect() throws Exception {
+    return call("NativeApi", "connect", "{}").getJSONObject("data").getString("base");
+  }
+
   private String start() throws Exception {
     return request("{\"operation\":\"start\",\"releaseId\":\"" + RELEASE + "\"}").getJSONObject("data").getString("id");
   }
 
   @Test
   public void connectReturnsTheLoopbackBase() throws Exception {
-    String base = call("NativeApi", "connect", "{}").getJSONObject("data").getString("base");
+    String base = connect();
     assertTrue(base, base.matches("http://127\\.0\\.0\\.1:[0-9]+/[0-9a-f]{64}"));
   }
 
@@ -49,7 +53,7 @@ public class NativeApiTest extends Device {
 
   @Test
   public void theProxyStreamsTheAskedBytesOfTheSession() throws Exception {
-    String base = call("NativeApi", "connect", "{}").getJSONObject("data").getString("base");
+    String base = connect();
     String url = base + "/stream/" + start() + "?file=0";
     HttpURLConnection player = get("GET", url, "bytes=100-1099");
     assertEquals(206, player.getResponseCode());
@@ -64,7 +68,7 @@ public class NativeApiTest extends Device {
 
   @Test
   public void destroyCutsTheStreamsAndStopsTheSession() throws Exception {
-    String base = call("NativeApi", "connect", "{}").getJSONObject("data").getString("base");
+    String base = connect();
     String session = start();
     quit();
     assertFalse(StandIns.sessions.containsKey(session));
